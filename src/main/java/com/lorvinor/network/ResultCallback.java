@@ -1,0 +1,10 @@
+package com.lorvinor.network;
+
+/**
+ * Callback for a single result with no request id.
+ */
+public interface ResultCallback {
+    void onSuccess(Object obj);
+
+    void onFailure(Throwable th);
+}
