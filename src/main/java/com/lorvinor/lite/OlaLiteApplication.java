@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;
 
+import com.google.android.gms.iid.InstanceID;
 import com.lorvinor.logging.core.AppLog;
 import com.lorvinor.batcher.Batcher;
 import com.lorvinor.batcher.ForegroundTracker;
@@ -48,6 +49,22 @@ public class OlaLiteApplication extends Application {
         PushManager pushManager = PushManager.getInstance();
         pushManager.setActionHandler(new PushActionImpl());
         TrackerFacade.register(pushManager);
+        registerPushToken();
+    }
+
+    /**
+     * Registers a push token that the backend has not been given yet, off the main thread.
+     */
+    private void registerPushToken() {
+        new Thread("registerPushToken") {
+            @Override
+            public void run() {
+                String token = InstanceID.getInstance(appContext).getToken("sampleco", "GCM");
+                if (!token.equals(getSharedPreferences("ConnectPrefFile", MODE_PRIVATE).getString("registration_id", null))) {
+                    PushManager.getInstance().register(token, AppUtils.createRegistrationParams(token));
+                }
+            }
+        }.start();
     }
 
     public static Context getAppContext() {

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.ab;
 import android.text.TextUtils;
 
 import com.lorvinor.logging.core.AppLog;
@@ -119,12 +119,12 @@ public class NotificationBuilder {
         // of the previous pending intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap image = BitmapFactory.decodeResource(context.getResources(), Resources2.Drawable.ola_icon);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        ab.d builder = new ab.d(context)
                 .a(Resources2.Drawable.ola_push)
-                .setLargeIcon(image)
+                .a(image)
                 .a((CharSequence) title)
                 .c(title)
-                .setStyle(new NotificationCompat.c().a(message))
+                .a(new ab.c().a(message))
                 .a("msg")
                 .d(Notification.PRIORITY_HIGH)
                 .b(2)

@@ -8,12 +8,12 @@ import android.content.Intent;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HurlStack;
 import com.lorvinor.lite.AppLogger;
 import com.lorvinor.lite.AppUtils;
 import com.lorvinor.lite.PreferencesManager;
 import com.lorvinor.lite.network.EventRequestCreator;
-import com.lorvinor.lite.network.StringRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.lorvinor.lite.network.NetworkCommunicator;
 
 public class DailyEventSender extends IntentService {
     private final String tag = "DailyEventSender";
@@ -71,7 +71,7 @@ public class DailyEventSender extends IntentService {
     private boolean sendDailyEvent() {
         boolean result = false;
         StringRequest request = EventRequestCreator.createEventRequest("daily_event", String.valueOf(System.currentTimeMillis()));
-        BasicNetwork network = new BasicNetwork(new HurlStack());
+        BasicNetwork network = new BasicNetwork(NetworkCommunicator.getInstance().getStack());
         try {
             NetworkResponse response = network.performRequest(request);
             if (response != null) {

@@ -6,6 +6,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.lorvinor.lite.AppLogger;
 import com.lorvinor.lite.AppUtils;
 import com.lorvinor.lite.OlaLiteApplication;

@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.support.v4.app.ab;
 import android.text.TextUtils;
 
-import com.lorvinor.network.push.NotificationEvent;
+import com.lorvinor.network.push.NotificationStatus.NotificationEvent;
 import com.lorvinor.connect.Resources2;
 import com.lorvinor.connect.util.StringUtils;
 import com.lorvinor.connect.tracker.TrackerFacade;
@@ -155,7 +155,7 @@ public class PushTemplate {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void applyPriority(Notification notification) {
+    protected void applyPriority(Notification notification) {
         // Values outside the known priority constants, including an absent "p" that leaves 0, map
         // to PRIORITY_DEFAULT.
         switch (this.priority) {

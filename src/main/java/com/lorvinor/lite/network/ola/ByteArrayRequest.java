@@ -2,7 +2,7 @@ package com.lorvinor.lite.network.ola;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.lorvinor.logging.core.AppLog;
 
@@ -24,11 +24,11 @@ public class ByteArrayRequest extends JsonObjectRequest {
     private Map<String, String> extraHeaders = null;
 
 
-    public ByteArrayRequest(int method, String url, h.a type, byte[] body,
+    public ByteArrayRequest(int method, String url, Request.Priority type, byte[] body,
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener,
             boolean gzipEnabled, HashMap<String, String> extraHeaders) {
         // The null JSON body is replaced by getBody, so the byte array is what goes out.
-        super(method, url, null, listener, errorListener);
+        super(method, url, (JSONObject) null, listener, errorListener);
         this.body = body;
         this.gzipEnabled = gzipEnabled;
         this.extraHeaders = extraHeaders;
