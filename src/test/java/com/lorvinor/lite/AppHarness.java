@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part: the server stand-in, the permissions a person grants, the launcher tap,
@@ -61,14 +62,20 @@ public class AppHarness {
         return (PostingWebView) org.robolectric.shadow.api.Shadow.extract(activity.findViewById(R.id.primaryWebView));
     }
 
-    /** Waits up to ten seconds for count requests to reach the path, running the main thread meanwhile. */
+    /** Waits up to ten seconds for count requests to reach the path. */
     public static List<BackendServer.Received> await(BackendServer server, String path, int count) throws InterruptedException {
+        waitUntil(() -> server.received(path).size() >= count);
+        return server.received(path);
+    }
+
+    /** Waits up to ten seconds for the condition, running the main thread meanwhile. */
+    public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (server.received(path).size() < count && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return server.received(path);
+        return condition.getAsBoolean();
     }
 }
