@@ -21,6 +21,8 @@ import com.lorvinor.connect.push.notification.PushTemplateFactory;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NotificationBuilder {
 
@@ -29,6 +31,12 @@ public class NotificationBuilder {
     public NotificationBuilder(Context context) {
         this.context = context;
     }
+
+    /**
+     * Templates still loading their images, with the callback that shows them; both are otherwise
+     * held only weakly, and a collection would lose the notification.
+     */
+    private static final Map<PushTemplate, PushCallback> loading = new ConcurrentHashMap<>();
 
     /**
      * callback that shows the notification of a template
@@ -62,6 +70,8 @@ public class NotificationBuilder {
                 // notification themselves through the callback.
                 if (!(template.isDelivered() || template.isBigPicture())) {
                     showRichNotification(template);
+                } else if (template.isBigPicture()) {
+                    loading.put(template, callback);
                 }
             }
         } else {
@@ -147,6 +157,7 @@ public class NotificationBuilder {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(template.getNotificationId(), template.build());
+        loading.remove(template);
         // Release comes after notify because build needs the template's resources.
         template.release();
     }

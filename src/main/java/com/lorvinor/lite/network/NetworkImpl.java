@@ -58,6 +58,8 @@ public class NetworkImpl implements NetworkService {
                         }
                     }
                 }, gzipEnabled, null);
+        // Not cached, like the event requests: replies to posts are not to be reused.
+        request.setShouldCache(false);
         request.setTag(requestId);
         NetworkCommunicator.getInstance().addToRequestQueue(request);
     }
