@@ -158,6 +158,7 @@ public class PushTest {
         assertNotNull(t2.getLargeIcon());
         assertEquals("only the supported action", 1, t2.actions.length);
         assertEquals("Confirm", t2.actions[0].title);
+        assertEquals("https://localhost:18443/confirm", shadowOf(t2.actions[0].actionIntent).getSavedIntent().getDataString());
         assertEquals(Resources2.Layout.live_notification_expanded_t3, awaitNotification("bid-t3".hashCode()).bigContentView.getLayoutId());
         assertEquals(Resources2.Layout.live_notification_expanded_t4, awaitNotification("bid-t4".hashCode()).bigContentView.getLayoutId());
         assertEquals(Notification.BigPictureStyle.class.getName(), awaitNotification("bid-t5".hashCode()).extras.getString(Notification.EXTRA_TEMPLATE));
