@@ -8,11 +8,11 @@ import android.content.Intent;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.StringRequest;
 import com.lorvinor.lite.AppLogger;
 import com.lorvinor.lite.AppUtils;
 import com.lorvinor.lite.PreferencesManager;
 import com.lorvinor.lite.network.EventRequestCreator;
-import com.android.volley.toolbox.StringRequest;
 import com.lorvinor.lite.network.NetworkCommunicator;
 
 public class DailyEventSender extends IntentService {
