@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 
 import com.lorvinor.backend.BackendServer;
 import com.lorvinor.connect.Resources2;
@@ -159,7 +161,10 @@ public class PushTest {
         assertEquals("only the supported action", 1, t2.actions.length);
         assertEquals("Confirm", t2.actions[0].title);
         assertEquals("https://localhost:18443/confirm", shadowOf(t2.actions[0].actionIntent).getSavedIntent().getDataString());
-        assertEquals(Resources2.Layout.live_notification_expanded_t3, awaitNotification("bid-t3".hashCode()).bigContentView.getLayoutId());
+        for (String template : new String[]{"t3", "t4"}) {
+            RemoteViews expanded = awaitNotification(("bid-" + template).hashCode()).bigContentView;
+            assertNotNull(template, expanded.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication())));
+        }
         assertEquals(Resources2.Layout.live_notification_expanded_t4, awaitNotification("bid-t4".hashCode()).bigContentView.getLayoutId());
         assertEquals(Notification.BigPictureStyle.class.getName(), awaitNotification("bid-t5".hashCode()).extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(awaitNotification("bid-t6".hashCode()).bigContentView);
@@ -187,7 +192,7 @@ public class PushTest {
         deliver(push("t7"));
         deliver(push("t8", "state", "arrived"));
         deliver(push("t9", "message", "refresh_profile"));
-        deliver(push("t2", "hurl", IMAGE.replace("/images/", "/missing/") + "h.png", "extxt", "more"));
+        deliver(push("t2", "hurl", IMAGE + "missing.png", "extxt", "more"));
 
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(tracked.contains("t8 arrivednull"));
@@ -199,6 +204,7 @@ public class PushTest {
     public void deliveredOpenedAndDismissedAcksReachTheServer() throws Exception {
         BackendServer server = AppHarness.server();
         deliver(push("t1"));
+        deliver(push("t1", "bId", "bid-other", "rId", "rid-other"));
         Notification shown = shadowOf(notifications()).getNotification("bid-t1".hashCode());
 
         shown.deleteIntent.send();
@@ -207,10 +213,18 @@ public class PushTest {
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, tap).create();
 
-        String acks = AppHarness.await(server, "/connect/push/ack", 3).toString();
-        assertTrue(acks, acks.contains("\"event\":\"delivered\""));
-        assertTrue(acks, acks.contains("\"event\":\"open\""));
-        assertTrue(acks, acks.contains("\"booking_id\":\"bid-t1\"") && acks.contains("\"event\":\"dismissed\""));
+        assertTrue(AppHarness.waitUntil(() -> server.received("/connect/push/ack").toString().contains("\"event\":\"open\"")));
+        StringBuilder acks = new StringBuilder();
+        for (BackendServer.Received received : server.received("/connect/push/ack")) {
+            JSONArray batch = new JSONArray(received.body);
+            for (int i = 0; i < batch.length(); i++) {
+                JSONObject ack = batch.getJSONObject(i);
+                acks.append(ack.getString("event")).append(' ').append(ack.getString("requestId")).append(' ').append(ack.optString("booking_id")).append(';');
+            }
+        }
+        assertTrue(acks.toString(), acks.toString().contains("delivered rid-t1 ;"));
+        assertTrue("the tapped push's own id", acks.toString().contains("open rid-t1 ;"));
+        assertTrue(acks.toString(), acks.toString().contains("dismissed rid-t1 bid-t1;"));
     }
 
     /** Waits for the registration the app made at its start, and for the replies still on their way. */

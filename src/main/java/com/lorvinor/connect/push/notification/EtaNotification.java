@@ -33,7 +33,7 @@ public class EtaNotification extends ExpandedTemplate {
 
     @Override
     protected ab.d createBuilder(Intent resultIntent) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(),
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return new ab.d(context)

@@ -132,7 +132,7 @@ public class ExpandedTemplate extends PushTemplate {
             bmp = BitmapFactory.decodeResource(context.getResources(), Resources2.Drawable.ola_icon);
         }
 
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         ab.d builder = new ab.d(this.context)
                 .a(Resources2.Drawable.ola_push)
                 .a(bmp)

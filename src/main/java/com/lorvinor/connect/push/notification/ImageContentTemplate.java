@@ -86,7 +86,7 @@ public class ImageContentTemplate extends PushTemplate {
 
     @Override
     protected ab.d createBuilder(Intent intent) {
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (headerBitmap == null) {
             // The fallback icon is stored in headerBitmap, so a late header arrival replaces it
             // and release() recycles whichever is held.

@@ -73,7 +73,7 @@ public class ImageTemplate extends PushTemplate {
     @Override
     protected ab.d createBuilder(Intent intent) {
 
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The fallback icon is stored in headerImage, so release() also recycles it.
         if (headerImage == null) {
             headerImage = BitmapFactory.decodeResource(context.getResources(), Resources2.Drawable.ola_icon);

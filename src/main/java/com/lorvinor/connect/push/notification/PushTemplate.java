@@ -199,9 +199,8 @@ public class PushTemplate {
      * @param intent intent opened when the notification is clicked
      */
     protected ab.d createBuilder(Intent intent) {
-        // Request code 0 with FLAG_UPDATE_CURRENT means later notifications overwrite the extras
-        // of earlier pending intents that share the same intent.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own extras.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), Resources2.Drawable.ola_icon);
 
         ab.d builder = new ab.d(this.context)
