@@ -4,16 +4,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
-import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -32,7 +29,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's backend, which can't be had here: an HTTPS server on this machine only,
  * with the certificate the app pins (backend.p12 beside this file), doing the work of each
- * endpoint the app calls and keeping what it received so a run can read it back.
+ * endpoint the app calls and keeping what it received so a run can read it back. Push images are
+ * the files in stubs/images.
  */
 public class BackendServer {
 
@@ -146,8 +144,9 @@ public class BackendServer {
                 reply(exchange, 200, "application/json", status(hasRegistrationId(body)));
                 break;
             default:
-                if (path.startsWith("/images/")) {
-                    reply(exchange, 200, "image/png", image());
+                File image = new File("stubs/images", path.substring(path.lastIndexOf('/') + 1));
+                if (path.startsWith("/images/") && image.isFile()) {
+                    reply(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
                 } else {
                     reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 }
@@ -173,17 +172,6 @@ public class BackendServer {
 
     private static byte[] status(boolean success) {
         return ("{\"status\":\"" + (success ? "SUCCESS" : "FAILURE") + "\"}").getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] image() throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0x1565C0));
-        graphics.fillRect(0, 0, 64, 64);
-        graphics.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -1,6 +1,7 @@
 package com.lorvinor.batcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Jobs 10 (Batcher) and 11 (event tracking), through the Application's Batcher, the scheduler
@@ -99,15 +99,24 @@ public class BatcherTest {
     }
 
     @Test
-    public void failedBatchIsMarkedFailedAndRetriedOnTheNextForeground() throws Exception {
-        AppHarness.server();
+    public void failedBatchIsMarkedFailedAndRetriedOnceOnTheNextForeground() throws Exception {
+        BackendServer server = AppHarness.server();
         Batcher.builder().setMethod(Batcher.HttpMethod.POST).setUrl(url("/missing")).setData("{}").setImmediate().send();
         assertTrue(AppHarness.waitUntil(() -> rows("status=" + Batcher.RequestStatus.FAILED.getCode()) == 1));
-        List<String> failed = Batcher.INSTANCE.store.getRequestIdsByStatus(Batcher.RequestStatus.FAILED);
+        String failed = Batcher.INSTANCE.store.getRequestIdsByStatus(Batcher.RequestStatus.FAILED).get(0);
+        Batcher.INSTANCE.store.insertRequest(new PendingRequest(url("/missing"), "POST", "{}", false, false));
+        Batcher.INSTANCE.store.markBatchSending("2", failed);
+        Batcher.INSTANCE.reportRequestResult(failed, false);
+        assertTrue(AppHarness.waitUntil(() -> rows("status=" + Batcher.RequestStatus.FAILED.getCode()) == 2));
+        server.clear();
 
         foreground();
+        Intent task = awaitScheduledTask();
+        assertEquals(failed, task.getBundleExtra("extras").getString("request_id"));
+        Robolectric.buildService(OffTimeService.class, task).create().startCommand(0, 1);
 
-        assertEquals(failed.get(0), awaitScheduledTask().getBundleExtra("extras").getString("request_id"));
+        assertEquals("[{},{}]", AppHarness.await(server, "/missing", 1).get(0).body);
+        assertNull("one task for the batch of two rows", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
     @Test

@@ -3,11 +3,18 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Stand-in for Google Play services' task scheduler (a service on the device, not served here): a
- * scheduled task is handed straight to the service it names, with its tag and extras.
+ * scheduled task is handed straight to the service it names, with its tag and extras. It keeps
+ * one task per tag: a task is not scheduled again while one with its tag waits or runs.
  */
 public class GcmNetworkManager {
+    /** Tags of the tasks handed to their service and not yet run to the end. */
+    static final Set<String> pendingTags = Collections.synchronizedSet(new HashSet<String>());
     private final Context context;
 
     private GcmNetworkManager(Context context) {
@@ -19,6 +26,9 @@ public class GcmNetworkManager {
     }
 
     public void schedule(OneoffTask task) {
+        if (!pendingTags.add(task.tag)) {
+            return;
+        }
         Intent intent = new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK)
                 .setClass(context, task.service)
                 .putExtra("tag", task.tag)

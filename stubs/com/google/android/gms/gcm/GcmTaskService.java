@@ -25,10 +25,12 @@ public abstract class GcmTaskService extends Service {
             stopSelf(startId);
         } else if (intent != null && SERVICE_ACTION_EXECUTE_TASK.equals(intent.getAction())) {
             final Bundle extras = intent.getBundleExtra("extras");
-            new Thread(intent.getStringExtra("tag")) {
+            final String tag = intent.getStringExtra("tag");
+            new Thread(tag) {
                 @Override
                 public void run() {
                     onRunTask(new TaskParams(extras));
+                    GcmNetworkManager.pendingTags.remove(tag);
                     stopSelf(startId);
                 }
             }.start();
