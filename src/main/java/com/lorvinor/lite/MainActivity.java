@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -61,6 +62,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean pageLoaded = false;
     private long lastPauseTime = 0, lastBackPressTime = 0;
     private boolean backButtonDisabled = false;
+    private volatile boolean bridgeAllowed;
 
     @Override
     protected void onStart() {
@@ -148,6 +150,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                allowBridgeFor(url);
+            }
+
+            @Override
             public void onPageFinished (WebView view, String url) {
                 AppLogger.logDebug(tag,"onPageFinished");
                 AppUtils.flushCookies();
@@ -168,6 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 AppLogger.logDebug(tag,"shouldOverrideUrlLoading deprecated");
                 if (url.startsWith("http:") || url.startsWith("https:")) {
+                    allowBridgeFor(url);
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && url.contains("olamoney") && url.contains("response=")) {
                         Uri profileUri = AppUtils.addQueryParam(Uri.withAppendedPath(Uri.parse(getResources().getString(R.string.web_url)), "profile"), "native_key", "clear_history");
                         view.loadUrl(profileUri.toString());
@@ -199,6 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     AppLogger.logDebug(tag, "shouldOverrideUrlLoading url : " + request.getUrl());
                     String url = request.getUrl().toString();
                     if (url.startsWith("http:") || url.startsWith("https:")) {
+                        allowBridgeFor(url);
                         Uri uri = AppUtils.addDefaultQueryParams(request.getUrl());
                         AppLogger.logDebug(tag, "original url : " + request.getUrl() + ", Overriden url : " + uri.toString());
                         Map<String,String> noCacheHeaders = new HashMap<>();
@@ -236,8 +245,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onPageFinished (WebView view, String url) {
                         String pageTitle = view.getTitle();
-                        if(!TextUtils.isEmpty(pageTitle) && pageTitle.length() > 32)
-                            secondaryWebViewTitle.setText(pageTitle.substring(0,30) + "...");
+                        if(!TextUtils.isEmpty(pageTitle))
+                            secondaryWebViewTitle.setText(pageTitle.length() > 32 ? pageTitle.substring(0,30) + "..." : pageTitle);
                     }
                 });
 
@@ -384,6 +393,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         secondaryWebView.loadUrl("about:blank");
         secondaryWebViewLayout.setVisibility(View.GONE);
         primaryWebViewLayout.removeView(popupWebView);
+        popupWebView.destroy();
     }
 
 
@@ -462,6 +472,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void handleWebCommand(String commandType, String data) {
+        if (!bridgeAllowed) {
+            return;
+        }
         switch(commandType) {
             case "request_location":
                 fetchLastLocation(data, true);
@@ -535,7 +548,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         loadUrlWithParams(launchUrlMap.get("url"), launchUrlMap.get("params"));
     }
 
+    /**
+     * The native bridge serves only the app's own pages: https on the host of web_url.
+     */
+    private void allowBridgeFor(String url) {
+        Uri uri = Uri.parse(url);
+        bridgeAllowed = "https".equals(uri.getScheme()) && Uri.parse(getString(R.string.web_url)).getHost().equals(uri.getHost());
+    }
+
     private void loadUrlWithParams(String url, String params) {
+        allowBridgeFor(url);
         if(!TextUtils.isEmpty(params)) {
             try {
                 primaryWebView.postUrl(url,params.getBytes("UTF-8"));

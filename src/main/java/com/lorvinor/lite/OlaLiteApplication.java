@@ -29,7 +29,7 @@ public class OlaLiteApplication extends Application {
         new AdvIdFetcher().start();
         registerActivityLifecycleCallbacks(new ForegroundTracker(this));
         initSdks();
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getString(R.string.build_type).equals("staging")) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }

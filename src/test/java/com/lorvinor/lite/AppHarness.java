@@ -28,6 +28,12 @@ public class AppHarness {
     public static class PostingWebView extends ShadowWebView {
         public String postedUrl;
         public String postedData;
+        public static boolean debuggingEnabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debuggingEnabled = enabled;
+        }
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {

@@ -172,6 +172,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aForeignPageGetsNoAnswerFromTheBridge() {
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/");
+        bridge().webToNative("disable_back_button", null);
+        pressBack();
+        assertEquals(main.getString(R.string.exit_confirmation_toast_msg), ShadowToast.getTextOfLatestToast());
+
+        shadow.getWebViewClient().onPageStarted(webView, "https://localhost:18443/rides", null);
+        bridge().webToNative("disable_back_button", null);
+        pressBack();
+        assertEquals("back to the app's own page", 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void geolocationPromptIsGrantedWithThePermission() {
         final AtomicBoolean granted = new AtomicBoolean();
         shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://localhost:18443", new GeolocationPermissions.Callback() {

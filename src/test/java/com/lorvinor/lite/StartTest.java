@@ -56,6 +56,7 @@ public class StartTest {
         assertEquals("olalite", page.getQueryParameter("platform"));
         assertEquals("yes", page.getQueryParameter("dsw"));
         assertTrue(webView.postedData, webView.postedData.contains("app_version=1.0"));
+        assertFalse("no web debugging in a release build", AppHarness.PostingWebView.debuggingEnabled);
 
         webView.getWebViewClient().onPageFinished(main.findViewById(R.id.primaryWebView), webView.postedUrl);
         webView.getWebViewClient().onPageFinished(main.findViewById(R.id.primaryWebView), webView.postedUrl);

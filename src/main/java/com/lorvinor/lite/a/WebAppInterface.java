@@ -21,13 +21,16 @@ public class WebAppInterface {
     }
 
     /**
-     * Called from JavaScript on a WebView thread, not the UI thread; get() returns null once the
-     * activity is collected, which would throw here.
+     * Called from JavaScript on a WebView thread, not the UI thread; once the activity is collected
+     * the call is dropped.
      */
     @JavascriptInterface
     public void webToNative(final String actionName, final String params){
         AppLogger.logDebug(tag, "webToNative actionName : " + actionName + ", " + params);
-        activityRef.get().handleWebCommand(actionName,params);
+        MainActivity activity = activityRef.get();
+        if (activity != null) {
+            activity.handleWebCommand(actionName,params);
+        }
     }
 
 }
