@@ -27,9 +27,9 @@ public class OffTimeService extends GcmTaskService {
                 return 1;
             }
             RequestResult requestResult = Batcher.INSTANCE.sendSyncRequest(method, url, data, requestId, isCompressed);
-            // A null id is still reported as failed, so markFailed receives null.
+            // A result without an id is a failure of this task's batch, so its rows are marked failed.
             if (requestResult.getRequestId() == null || !requestResult.isSuccessful()) {
-                Batcher.INSTANCE.reportRequestResult(requestResult.getRequestId(), false);
+                Batcher.INSTANCE.reportRequestResult(requestId, false);
                 return 2;
             } else {
                 Batcher.INSTANCE.reportRequestResult(requestResult.getRequestId(), true);
