@@ -73,6 +73,9 @@ public class NotificationBuilder {
                 } else if (template.isBigPicture()) {
                     loading.put(template, callback);
                 }
+            } else {
+                //VALIDATION FAILED
+                reportDelivery(false, "FIELDS MISSING", extras.getString("rId"), extras.toString());
             }
         } else {
             //VALIDATION FAILED

@@ -3,6 +3,7 @@ package com.lorvinor.connect.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.RemoteViews;
 
 import com.lorvinor.backend.BackendServer;
 import com.lorvinor.connect.Resources2;
+import com.lorvinor.connect.push.notification.PushTemplate;
+import com.lorvinor.connect.push.notification.PushTemplateFactory;
 import com.lorvinor.connect.tracker.Tracker;
 import com.lorvinor.connect.tracker.TrackerFacade;
 import com.lorvinor.lite.AppHarness;
@@ -169,6 +172,12 @@ public class PushTest {
         assertEquals(Notification.BigPictureStyle.class.getName(), awaitNotification("bid-t5".hashCode()).extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(awaitNotification("bid-t6".hashCode()).bigContentView);
         assertEquals(8, server.received().stream().filter(r -> r.path.startsWith("/images/")).count());
+    }
+
+    @Test
+    public void expandedTextTemplateBuildsWithoutItsContentImage() {
+        PushTemplate t4 = PushTemplateFactory.create(push("t4", "tx4", "4", "tx5", "5"), RuntimeEnvironment.getApplication(), null);
+        assertNull(t4.build().bigContentView);
     }
 
     @Test

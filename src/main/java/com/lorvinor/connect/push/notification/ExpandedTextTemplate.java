@@ -34,9 +34,11 @@ public class ExpandedTextTemplate extends ExpandedTemplate {
     protected void applyExpandedView(Notification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             super.applyExpandedView(notification);
-            // bigContentView is null when the parent had no content image, so this call would
-            // throw.
+            // bigContentView is null when the parent had no content image: there is nothing to fill.
             RemoteViews notificationView = notification.bigContentView;
+            if (notificationView == null) {
+                return;
+            }
             notificationView.setTextViewText(Resources2.Id.displayTextView4, this.text4);
             notificationView.setTextViewText(Resources2.Id.displayTextView5, this.text5);
             // Reveals the extra lines that the parent hid.

@@ -76,9 +76,9 @@ public class ImageContentTemplate extends PushTemplate {
     public void loadImages() {
         int notificationHeight = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
         int bigPictureHeight = context.getResources().getDimensionPixelSize(Resources2.Dimen.t5_big_image);
-        // The big picture is requested at half its height in width, so a 256px dimension gives a
-        // 128x256 request.
-        int bigPictureWidth = bigPictureHeight / 2;
+        // The big picture is requested twice as wide as it is high, so a 256px dimension gives a
+        // 512x256 request.
+        int bigPictureWidth = bigPictureHeight * 2;
         // Both images are always requested, even when their URL is missing.
         PushManager.getInstance().fetchInAppImage(new WeakReference<ResultCallback>(this.imageListener), notificationHeight, notificationHeight, this.headerUrl, "HEADER_IMAGE");
         PushManager.getInstance().fetchInAppImage(new WeakReference<ResultCallback>(this.imageListener), bigPictureWidth, bigPictureHeight, this.contentUrl, "CONTENT_IMAGE");
