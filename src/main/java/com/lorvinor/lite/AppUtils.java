@@ -10,7 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.c.a;
+import android.support.v4.util.ArrayMap;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -246,12 +246,12 @@ public class AppUtils {
     }
 
     /**
-     * a is the support-library map type; device_id may be null when getImei fails.
+     * device_id may be null when getImei fails.
      */
-    public static a<String, String> createRegistrationParams(String registrationToken) {
+    public static ArrayMap<String, String> createRegistrationParams(String registrationToken) {
         String clientId = registrationToken;
 
-        a<String, String> extraParams = new a<>();
+        ArrayMap<String, String> extraParams = new ArrayMap<>();
         extraParams.put("registration_id", clientId);
         extraParams.put("platform_type",  "OLALITEAPP");
         try {

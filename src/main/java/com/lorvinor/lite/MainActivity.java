@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -280,9 +281,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 AppLogger.logDebug(tag,"onGeolocationPermissionsShowPrompt origin : " + origin);
                 if(PermissionUtils.hasLocationPermissions()){
                     callback.invoke(origin, true, false);
-                } else if(android.support.v4.app.a.a(MainActivity.this,
+                } else if(ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
                         Manifest.permission.ACCESS_FINE_LOCATION)){
-                    android.support.v4.app.a.a(MainActivity.this,
+                    ActivityCompat.requestPermissions(MainActivity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             1);
                     pendingOrigin = origin;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 
 public final class RestartActivity extends Activity {
 
@@ -18,7 +18,7 @@ public final class RestartActivity extends Activity {
         context.startActivity(restartActivityIntent);
 
         if (context instanceof Activity) {
-            a.a((Activity) context);
+            ActivityCompat.finishAffinity((Activity) context);
         }
         Runtime.getRuntime().exit(0);
     }

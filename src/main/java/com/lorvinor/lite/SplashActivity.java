@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 
 import com.lorvinor.connect.push.PushManager;
 
@@ -38,7 +39,7 @@ public class SplashActivity extends Activity {
         if (PermissionUtils.hasAllPermissions()) {
             launchMain();
         } else {
-            android.support.v4.app.a.a(this, PermissionUtils.ALL_PERMISSIONS, PERMISSIONS_REQUEST);
+            ActivityCompat.requestPermissions(this, PermissionUtils.ALL_PERMISSIONS, PERMISSIONS_REQUEST);
         }
     }
 

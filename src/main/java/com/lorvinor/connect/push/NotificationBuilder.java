@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.lorvinor.logging.core.AppLog;
@@ -132,20 +132,20 @@ public class NotificationBuilder {
         // of the previous pending intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap image = BitmapFactory.decodeResource(context.getResources(), Resources2.Drawable.ola_icon);
-        ab.d builder = new ab.d(context)
-                .a(Resources2.Drawable.ola_push)
-                .a(image)
-                .a((CharSequence) title)
-                .c(title)
-                .a(new ab.c().a(message))
-                .a("msg")
-                .d(Notification.PRIORITY_HIGH)
-                .b(2)
-                .b(message)
-                .a(contentIntent)
-                .b(dismissalIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(Resources2.Drawable.ola_push)
+                .setLargeIcon(image)
+                .setContentTitle(title)
+                .setTicker(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setCategory("msg")
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setDefaults(2)
+                .setContentText(message)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(dismissalIntent);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
         notification.ledARGB = 0xffffff00; // fix to yellow
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;

@@ -8,7 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -32,21 +33,21 @@ public class EtaNotification extends ExpandedTemplate {
     }
 
     @Override
-    protected ab.d createBuilder(Intent resultIntent) {
+    protected NotificationCompat.Builder createBuilder(Intent resultIntent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(),
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        return new ab.d(context)
-                .a(Resources2.Drawable.ola_push)
-                .a(renderEtaMarker(context, etaText))
-                .a((CharSequence) title)
-                .b(message)
-                .c(title)
-                .a("msg")
-                .d(Notification.PRIORITY_HIGH)
-                .a(pendingIntent)
-                .c(android.support.v4.a.a.a(context, Resources2.Color.small_icon_bg))
-                .b(PushManager.getInstance().getActionHandler()
+        return new NotificationCompat.Builder(context)
+                .setSmallIcon(Resources2.Drawable.ola_push)
+                .setLargeIcon(renderEtaMarker(context, etaText))
+                .setContentTitle(title)
+                .setContentText(message)
+                .setTicker(title)
+                .setCategory("msg")
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .setColor(ContextCompat.getColor(context, Resources2.Color.small_icon_bg))
+                .setDeleteIntent(PushManager.getInstance().getActionHandler()
                         .createPendingIntent(context, requestId, bookingId));
     }
 

@@ -8,7 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -112,7 +113,7 @@ public class ExpandedTemplate extends PushTemplate {
     @Override
     public Notification build() {
         Intent intent = this.createIntent();
-        Notification notification = this.createBuilder(intent).a();
+        Notification notification = this.createBuilder(intent).build();
         // The expanded view is attached before the defaults so that the Lollipop heads-up view
         // copies the collapsed content view rather than the expanded one.
         applyExpandedView(notification);
@@ -121,7 +122,7 @@ public class ExpandedTemplate extends PushTemplate {
     }
 
     @Override
-    protected ab.d createBuilder(Intent intent) {
+    protected NotificationCompat.Builder createBuilder(Intent intent) {
         // The large icon prefers the header, then the content image, then the app icon.
         Bitmap bmp = null;
         if (headerBitmap != null) {
@@ -133,17 +134,17 @@ public class ExpandedTemplate extends PushTemplate {
         }
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ab.d builder = new ab.d(this.context)
-                .a(Resources2.Drawable.ola_push)
-                .a(bmp)
-                .a((CharSequence) this.title)
-                .b(this.message)
-                .c(this.title)
-                .a("msg")
-                .d(1)
-                .a(pendingIntent)
-                .c(android.support.v4.a.a.a(context, Resources2.Color.small_icon_bg))
-                .b(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
+                .setSmallIcon(Resources2.Drawable.ola_push)
+                .setLargeIcon(bmp)
+                .setContentTitle(this.title)
+                .setContentText(this.message)
+                .setTicker(this.title)
+                .setCategory("msg")
+                .setPriority(1)
+                .setContentIntent(pendingIntent)
+                .setColor(ContextCompat.getColor(context, Resources2.Color.small_icon_bg))
+                .setDeleteIntent(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));
         return builder;
     }
 

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.lorvinor.logging.core.AppLog;
 import com.lorvinor.network.ResultCallback;
@@ -85,7 +86,7 @@ public class ImageContentTemplate extends PushTemplate {
     }
 
     @Override
-    protected ab.d createBuilder(Intent intent) {
+    protected NotificationCompat.Builder createBuilder(Intent intent) {
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (headerBitmap == null) {
             // The fallback icon is stored in headerBitmap, so a late header arrival replaces it
@@ -93,27 +94,27 @@ public class ImageContentTemplate extends PushTemplate {
             headerBitmap = BitmapFactory.decodeResource(context.getResources(), Resources2.Drawable.ola_icon);
 
         }
-        ab.b style = (new ab.b()).a(this.title).b(this.extendedText);
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().setBigContentTitle(this.title).setSummaryText(this.extendedText);
         // Without a content image, the big-picture style shows only the title and extended text.
         if (null != contentBitmap) {
-            style.a(this.contentBitmap);
+            style.bigPicture(this.contentBitmap);
         }
-        ab.d builder = new ab.d(this.context)
-                .a(Resources2.Drawable.ola_push)
-                .a(headerBitmap)
-                .a((CharSequence) this.title)
-                .b(this.message)
-                .c(this.title).a(style)
-                .a("msg")
-                .d(1)
-                .c(android.support.v4.a.a.a(context, Resources2.Color.small_icon_bg))
-                .b(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId))
-                .a(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
+                .setSmallIcon(Resources2.Drawable.ola_push)
+                .setLargeIcon(headerBitmap)
+                .setContentTitle(this.title)
+                .setContentText(this.message)
+                .setTicker(this.title).setStyle(style)
+                .setCategory("msg")
+                .setPriority(1)
+                .setColor(ContextCompat.getColor(context, Resources2.Color.small_icon_bg))
+                .setDeleteIntent(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId))
+                .setContentIntent(pendingIntent);
         NotificationActions actionHandler = PushManager.getInstance().getActionHandler();
         if (actions != null && !actions.isEmpty() && actionHandler != null) {
             for (PushAction pushAction : actions) {
                 if (actionHandler.isActionAvailable(pushAction.getActionId())) {
-                    builder.a(new ab.a(actionHandler.getActionIconResId(pushAction.getActionId()), pushAction.getLabel(), actionHandler.createActionPendingIntent(pushAction)));
+                    builder.addAction(new NotificationCompat.Action(actionHandler.getActionIconResId(pushAction.getActionId()), pushAction.getLabel(), actionHandler.createActionPendingIntent(pushAction)));
                 }
             }
         }

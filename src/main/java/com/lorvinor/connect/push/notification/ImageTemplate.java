@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.lorvinor.logging.core.AppLog;
 import com.lorvinor.network.ResultCallback;
@@ -71,7 +72,7 @@ public class ImageTemplate extends PushTemplate {
     }
 
     @Override
-    protected ab.d createBuilder(Intent intent) {
+    protected NotificationCompat.Builder createBuilder(Intent intent) {
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The fallback icon is stored in headerImage, so release() also recycles it.
@@ -79,25 +80,25 @@ public class ImageTemplate extends PushTemplate {
             headerImage = BitmapFactory.decodeResource(context.getResources(), Resources2.Drawable.ola_icon);
 
         }
-        ab.d builder = new ab.d(this.context)
-                .a(Resources2.Drawable.ola_push)
-                .a(headerImage)
-                .a((CharSequence) this.title)
-                .b(this.message)
-                .c(this.title).a(new ab.f().a(this.title).b(this.message).b(this.extendedText))
-                .a("msg")
-                .d(1)
-                .c(android.support.v4.a.a.a(context, Resources2.Color.small_icon_bg)).b(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
+                .setSmallIcon(Resources2.Drawable.ola_push)
+                .setLargeIcon(headerImage)
+                .setContentTitle(this.title)
+                .setContentText(this.message)
+                .setTicker(this.title).setStyle(new NotificationCompat.InboxStyle().setBigContentTitle(this.title).addLine(this.message).addLine(this.extendedText))
+                .setCategory("msg")
+                .setPriority(1)
+                .setColor(ContextCompat.getColor(context, Resources2.Color.small_icon_bg)).setDeleteIntent(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));
         NotificationActions actionHandler = PushManager.getInstance().getActionHandler();
         if (actions != null && !actions.isEmpty() && actionHandler != null) {
             for (PushAction pushAction : actions) {
                 if (actionHandler.isActionAvailable(pushAction.getActionId())) {
-                    builder.a(new ab.a(actionHandler.getActionIconResId(pushAction.getActionId()), pushAction.getLabel(), actionHandler.createActionPendingIntent(pushAction)));
+                    builder.addAction(new NotificationCompat.Action(actionHandler.getActionIconResId(pushAction.getActionId()), pushAction.getLabel(), actionHandler.createActionPendingIntent(pushAction)));
                 }
             }
         }
         // The content intent is set last, after the builder's chained setters.
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         return builder;
     }
 

@@ -16,7 +16,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.lorvinor.network.push.NotificationStatus.NotificationEvent;
@@ -118,7 +119,7 @@ public class PushTemplate {
         // The content must be built before the defaults are applied, because applyDefaults changes
         // the finished Notification.
         Intent intent = this.createIntent();
-        Notification notify = this.createBuilder(intent).a();
+        Notification notify = this.createBuilder(intent).build();
         this.applyDefaults(notify);
         return notify;
     }
@@ -198,22 +199,22 @@ public class PushTemplate {
      *
      * @param intent intent opened when the notification is clicked
      */
-    protected ab.d createBuilder(Intent intent) {
+    protected NotificationCompat.Builder createBuilder(Intent intent) {
         // The notification id is the request code, so each notification keeps its own extras.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), Resources2.Drawable.ola_icon);
 
-        ab.d builder = new ab.d(this.context)
-                .a(Resources2.Drawable.ola_push)
-                .a(bmp)
-                .a((CharSequence) this.title)
-                .c(this.title)
-                .a(new ab.c().a(this.message))
-                .a("msg")
-                .d(1)
-                .b(this.message)
-                .a(pendingIntent)
-                .c(android.support.v4.a.a.a(context, Resources2.Color.small_icon_bg)).b(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
+                .setSmallIcon(Resources2.Drawable.ola_push)
+                .setLargeIcon(bmp)
+                .setContentTitle(this.title)
+                .setTicker(this.title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(this.message))
+                .setCategory("msg")
+                .setPriority(1)
+                .setContentText(this.message)
+                .setContentIntent(pendingIntent)
+                .setColor(ContextCompat.getColor(context, Resources2.Color.small_icon_bg)).setDeleteIntent(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));
         return builder;
     }
 

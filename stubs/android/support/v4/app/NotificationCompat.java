@@ -6,110 +6,94 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 /**
- * Stand-in for the support library's NotificationCompat under its shortened name (the library is
- * not served here): each member hands on to the framework's Notification.Builder and styles.
+ * Stand-in for the support library's NotificationCompat (the library is not served here): each
+ * member hands on to the framework's Notification.Builder and styles.
  */
-public class ab {
+public class NotificationCompat {
 
-    /** Builder. */
-    public static class d {
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             builder = new Notification.Builder(context);
         }
 
-        /** Small icon. */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Large icon. */
-        public d a(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
-        /** Title. */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Text. */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Ticker. */
-        public d c(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
-        /** Category. */
-        public d a(String category) {
+        public Builder setCategory(String category) {
             builder.setCategory(category);
             return this;
         }
 
-        /** Priority. */
-        public d d(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** Defaults. */
-        public d b(int defaults) {
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
 
-        /** Colour. */
-        public d c(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
-        /** Content intent. */
-        public d a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Delete intent. */
-        public d b(PendingIntent intent) {
+        public Builder setDeleteIntent(PendingIntent intent) {
             builder.setDeleteIntent(intent);
             return this;
         }
 
-        /** Style. */
-        public d a(Style style) {
+        public Builder setStyle(Style style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        /** Adds an action. */
-        public d a(a action) {
+        public Builder addAction(Action action) {
             builder.addAction(action.icon, action.title, action.intent);
             return this;
         }
 
-        /** Builds the notification. */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }
 
-    /** Action. */
-    public static class a {
+    public static class Action {
         final int icon;
         final CharSequence title;
         final PendingIntent intent;
 
-        public a(int icon, CharSequence title, PendingIntent intent) {
+        public Action(int icon, CharSequence title, PendingIntent intent) {
             this.icon = icon;
             this.title = title;
             this.intent = intent;
@@ -125,52 +109,49 @@ public class ab {
         }
     }
 
-    /** Big picture style. */
-    public static class b extends Style {
-        public b() {
+    public static class BigPictureStyle extends Style {
+        public BigPictureStyle() {
             super(new Notification.BigPictureStyle());
         }
 
-        public b a(CharSequence title) {
+        public BigPictureStyle setBigContentTitle(CharSequence title) {
             ((Notification.BigPictureStyle) style).setBigContentTitle(title);
             return this;
         }
 
-        public b b(CharSequence summary) {
+        public BigPictureStyle setSummaryText(CharSequence summary) {
             ((Notification.BigPictureStyle) style).setSummaryText(summary);
             return this;
         }
 
-        public b a(Bitmap picture) {
+        public BigPictureStyle bigPicture(Bitmap picture) {
             ((Notification.BigPictureStyle) style).bigPicture(picture);
             return this;
         }
     }
 
-    /** Big text style. */
-    public static class c extends Style {
-        public c() {
+    public static class BigTextStyle extends Style {
+        public BigTextStyle() {
             super(new Notification.BigTextStyle());
         }
 
-        public c a(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             ((Notification.BigTextStyle) style).bigText(text);
             return this;
         }
     }
 
-    /** Inbox style. */
-    public static class f extends Style {
-        public f() {
+    public static class InboxStyle extends Style {
+        public InboxStyle() {
             super(new Notification.InboxStyle());
         }
 
-        public f a(CharSequence title) {
+        public InboxStyle setBigContentTitle(CharSequence title) {
             ((Notification.InboxStyle) style).setBigContentTitle(title);
             return this;
         }
 
-        public f b(CharSequence line) {
+        public InboxStyle addLine(CharSequence line) {
             ((Notification.InboxStyle) style).addLine(line);
             return this;
         }
