@@ -160,7 +160,7 @@ public class AppUtils {
      * Returns "WIFI", "2G", "3G", "4G" or "UnknownNetworkType:<code>" for codes not listed; any
      * exception, such as a missing telephony service, leaves "Unknown".
      */
-    public static String getNetworkType2(){
+    public static String getNetworkType(){
         String networkType= "Unknown";
         try {
             final ConnectivityManager cm = (ConnectivityManager) OlaLiteApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -238,7 +238,7 @@ public class AppUtils {
     }
 
     public static boolean isDailyEventDue() {
-        long lastDailyEventTime = PreferencesManager.getLong2("last_daily_event_time", 0L);
+        long lastDailyEventTime = PreferencesManager.getLong("last_daily_event_time", 0L);
         // due once more than 23 hours have passed
         if (System.currentTimeMillis()-lastDailyEventTime>82800000L)
             return true;
@@ -262,7 +262,7 @@ public class AppUtils {
     }
 
     public static void fillDeviceInfo(HashMap<String, String> api_payload) {
-        String advId = PreferencesManager.getString2("adv_id", "");
+        String advId = PreferencesManager.getString("adv_id", "");
         String androidId = Settings.Secure.getString(OlaLiteApplication.getAppContext().getContentResolver(),Settings.Secure.ANDROID_ID);
         // getWifiInfo is called three times, each a fresh query, so the three values can come from
         // different connection states.

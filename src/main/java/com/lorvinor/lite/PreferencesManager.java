@@ -12,11 +12,11 @@ public class PreferencesManager {
         return OlaLiteApplication.getAppContext().getSharedPreferences("lite_prefs", Context.MODE_PRIVATE);
     }
 
-    public static long getLong2(String key, long defaultValue) {
+    public static long getLong(String key, long defaultValue) {
         return getPreferences().getLong(key, defaultValue);
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         return getPreferences().getString(key, defaultValue);
     }
 

@@ -168,7 +168,7 @@ public class MainActivityTest {
 
         CookieManager.getInstance().setCookie(main.getString(R.string.web_url), "session=abc");
         bridge().webToNative("user_logged_in", null);
-        assertTrue(PreferencesManager.getString2("cookies", "").contains("session=abc"));
+        assertTrue(PreferencesManager.getString("cookies", "").contains("session=abc"));
     }
 
     @Test

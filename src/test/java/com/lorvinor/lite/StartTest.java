@@ -104,7 +104,7 @@ public class StartTest {
     @Test
     public void advertisingIdIsStoredAndPostedWithTheDeviceInfo() throws Exception {
         String id = AdvertisingIdClient.getAdvertisingIdInfo(RuntimeEnvironment.getApplication()).getId();
-        assertTrue(AppHarness.waitUntil(() -> id.equals(PreferencesManager.getString2("adv_id", ""))));
+        assertTrue(AppHarness.waitUntil(() -> id.equals(PreferencesManager.getString("adv_id", ""))));
         AppHarness.grantAll();
 
         MainActivity main = AppHarness.launch();

@@ -41,7 +41,7 @@ public class DailyEventSender extends IntentService {
                 shouldSendEvent = false;
                 // Time left until 24 h after the last send, e.g. last sent 23.5 h ago leaves 30
                 // min; under the 23 h due rule this is 1 h or less.
-                delayNext = 86400000L - (System.currentTimeMillis() - PreferencesManager.getLong2("last_daily_event_time", 0L));
+                delayNext = 86400000L - (System.currentTimeMillis() - PreferencesManager.getLong("last_daily_event_time", 0L));
             } else {
                 shouldSendEvent = true; delayNext = 86400000L; }
 

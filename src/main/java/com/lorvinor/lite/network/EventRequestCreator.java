@@ -56,7 +56,7 @@ public class EventRequestCreator {
         pushPayload.setAction(action);
         pushPayload.setData("olalite");
         pushPayload.setText(jsonObject.toString());
-        pushPayload.setLabel(AppUtils.getNetworkType2());
+        pushPayload.setLabel(AppUtils.getNetworkType());
         pushPayload.setBookingId("olalite");
 
         // The whole JSON goes into the query string rather than a body, so every field becomes

@@ -56,7 +56,7 @@ public class DailyEventSenderTest {
 
         BackendServer.Received event = server.received("/events").get(0);
         assertTrue(event.query, event.query.startsWith("eventName=daily_event&"));
-        assertTrue(PreferencesManager.getLong2("last_daily_event_time", 0) >= before);
+        assertTrue(PreferencesManager.getLong("last_daily_event_time", 0) >= before);
         assertEquals(24 * HOUR, delay, 2000);
     }
 
@@ -78,7 +78,7 @@ public class DailyEventSenderTest {
             long delay = deliver(Intent.ACTION_BOOT_COMPLETED);
 
             assertEquals(2 * HOUR, delay, 2000);
-            assertEquals(0, PreferencesManager.getLong2("last_daily_event_time", 0));
+            assertEquals(0, PreferencesManager.getLong("last_daily_event_time", 0));
         } finally {
             BackendServer.start();
         }
