@@ -9,17 +9,17 @@ import java.lang.ref.WeakReference;
  * object must be kept alive by its owner.
  */
 public interface NetworkService {
-    void cancelRequest(String str);
+    void cancelRequest(String tag);
 
-    void createServerRequest(WeakReference<ResponseCallback> weakReference, String str, String str2, byte[] bArr, String str3);
+    void createServerRequest(WeakReference<ResponseCallback> callbackRef, String method, String url, byte[] body, String requestId);
 
-    void createServerRequest(WeakReference<ResponseCallback> weakReference, String str, String str2, byte[] bArr, String str3, boolean z);
+    void createServerRequest(WeakReference<ResponseCallback> callbackRef, String method, String url, byte[] body, String requestId, boolean gzipEnabled);
 
-    RequestResult createSYNCServerRequest(String str, String str2, byte[] bArr, String str3);
+    RequestResult createSYNCServerRequest(String method, String url, byte[] body, String requestId);
 
-    RequestResult createSYNCServerRequest(String str, String str2, byte[] bArr, String str3, boolean z);
+    RequestResult createSYNCServerRequest(String method, String url, byte[] body, String requestId, boolean gzipEnabled);
 
-    void getInAppImage(WeakReference<ResultCallback> weakReference, int i, int i2, String str, String str2);
+    void getInAppImage(WeakReference<ResultCallback> callbackRef, int width, int height, String url, String token);
 
     void notifyPushStatus(NotificationStatus notificationStatus);
 }

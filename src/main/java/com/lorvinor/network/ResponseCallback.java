@@ -4,7 +4,7 @@ package com.lorvinor.network;
  * Callback whose second argument carries the request id of the reply.
  */
 public interface ResponseCallback {
-    void onFailure(Throwable th, String str);
+    void onFailure(Throwable failure, String requestId);
 
-    void onSuccess(Object obj, String str);
+    void onSuccess(Object response, String requestId);
 }

@@ -4,7 +4,7 @@ package com.lorvinor.network;
  * Callback for a single result with no request id.
  */
 public interface ResultCallback {
-    void onSuccess(Object obj);
+    void onSuccess(Object result);
 
-    void onFailure(Throwable th);
+    void onFailure(Throwable failure);
 }

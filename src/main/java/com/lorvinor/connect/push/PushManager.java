@@ -105,21 +105,21 @@ public class PushManager extends Tracker {
      */
     ResponseCallback responseCallback = new ResponseCallback() {
         @Override
-        public void onFailure(Throwable throwable, String s) {
+        public void onFailure(Throwable throwable, String requestId) {
             throwable.printStackTrace();
-            AppLog.debug("push Connect GCMRE onFailure", String.valueOf(s));
+            AppLog.debug("push Connect GCMRE onFailure", String.valueOf(requestId));
             // A failed request clears the registered flag, so the next attach retries.
             saveRegisteredFlag(false);
         }
 
         @Override
-        public void onSuccess(Object o, String s) {
-            AppLog.debug("push Connect GCMRE OnSuccess", String.valueOf(s));
+        public void onSuccess(Object reply, String requestId) {
+            AppLog.debug("push Connect GCMRE OnSuccess", String.valueOf(requestId));
             // Anything other than a parsed status of exactly "SUCCESS", including malformed JSON,
             // counts as failure.
             String status = "FAILURE";
             try {
-                String result = o.toString();
+                String result = reply.toString();
                 JSONObject response = new JSONObject(result);
                 status = response.getString("status");
                 AppLog.debug("Connect ", "v3/user/update_registration resonse status = %s");

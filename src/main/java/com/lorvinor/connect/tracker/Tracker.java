@@ -17,7 +17,7 @@ public abstract class Tracker {
     /**
      * Subclasses that ignore events need not override this.
      */
-    public void trackEvent(String s, Map<String, String> map, boolean isImmediate, String eventUrl) {
+    public void trackEvent(String name, Map<String, String> attr, boolean isImmediate, String eventUrl) {
         // do nothing
     }
 }
