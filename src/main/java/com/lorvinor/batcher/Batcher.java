@@ -268,12 +268,12 @@ public enum Batcher {
         this.handler.sendMessage(message);
     }
 
-    private void sendServerRequest(String moduleName, String requestKey, byte[] request, String rId, boolean isCompressed) {
-        this.network.createServerRequest(new WeakReference(this.responseCallback), moduleName, requestKey, request, rId, isCompressed);
+    private void sendServerRequest(String method, String urlString, byte[] data, String requestId, boolean isCompressed) {
+        this.network.createServerRequest(new WeakReference(this.responseCallback), method, urlString, data, requestId, isCompressed);
     }
 
-    public RequestResult sendSyncRequest(String tag, String urlString, byte[] data, String requestId, boolean isCompressed) {
-        return this.network.createSYNCServerRequest(tag, urlString, data, requestId, isCompressed);
+    public RequestResult sendSyncRequest(String method, String urlString, byte[] data, String requestId, boolean isCompressed) {
+        return this.network.createSYNCServerRequest(method, urlString, data, requestId, isCompressed);
     }
 
     public void resetSendingRequests() {

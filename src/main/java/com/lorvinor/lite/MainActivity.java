@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         getLastKnownLocationWithRetries("nativeToWeb");
 
-        isApiClientConnected();
+        registerConnectivityReceiver();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String buildType = OlaLiteApplication.getAppContext().getResources().getString(R.string.build_type);
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     }
 
-    private void isApiClientConnected() {
+    private void registerConnectivityReceiver() {
 
         if(connectivityReceiver == null) {
             connectivityReceiver = new BroadcastReceiver() {
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         registerReceiver(connectivityReceiver, intentFilter);
     }
 
-    private void clearLocationListener(){
+    private void unregisterConnectivityReceiver(){
 
         if(connectivityReceiver != null){
             unregisterReceiver(connectivityReceiver);
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void requestLocationUpdates(){
+    private void closePopup(){
         secondaryWebView.clearCache(true);
         secondaryWebView.clearHistory();
         secondaryWebView.loadUrl("about:blank");
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (secondaryWebViewLayout.getVisibility() == View.VISIBLE) {
-                requestLocationUpdates();
+                closePopup();
                 return true;
             } else if(backButtonDisabled) {
                 AppLogger.logDebug(tag, "Back button disabled on website request");
@@ -458,14 +458,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        clearLocationListener();
+        unregisterConnectivityReceiver();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.closeButton:
-                requestLocationUpdates();
+                closePopup();
                 break;
 
             default:

@@ -280,7 +280,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        StoredRequest pendingRequest = null;
+        StoredRequest storedRequest = null;
         if (!TextUtils.isEmpty(url)) {
             // Stays empty only if UTF-8 encoding is unavailable.
             byte[] dataBytes = new byte[]{};
@@ -289,9 +289,9 @@ public class RequestDatabase extends SQLiteOpenHelper {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            pendingRequest = new StoredRequest(reqId, url, method, dataBytes, isCompressed);
+            storedRequest = new StoredRequest(reqId, url, method, dataBytes, isCompressed);
         }
-        return pendingRequest;
+        return storedRequest;
     }
 
 

@@ -73,26 +73,26 @@ public class PushTemplate {
 
         // Flags stay false when absent or empty; any text other than "true" in any case also
         // parses to false.
-        String playSoundString = bundle.getString("sound");
-        if (!TextUtils.isEmpty(playSoundString)) {
-            this.playSound = Boolean.parseBoolean(playSoundString);
+        String value = bundle.getString("sound");
+        if (!TextUtils.isEmpty(value)) {
+            this.playSound = Boolean.parseBoolean(value);
         }
 
-        playSoundString = bundle.getString("lt");
-        if (!TextUtils.isEmpty(playSoundString)) {
-            this.ledEnabled = Boolean.parseBoolean(playSoundString);
+        value = bundle.getString("lt");
+        if (!TextUtils.isEmpty(value)) {
+            this.ledEnabled = Boolean.parseBoolean(value);
         }
 
-        playSoundString = bundle.getString("ac");
-        if (!TextUtils.isEmpty(playSoundString)) {
-            this.autoCancel = Boolean.parseBoolean(playSoundString);
+        value = bundle.getString("ac");
+        if (!TextUtils.isEmpty(value)) {
+            this.autoCancel = Boolean.parseBoolean(value);
         }
 
         // A non-numeric "p" value makes Integer.parseInt throw, so the whole template fails to
         // construct.
-        playSoundString = bundle.getString("p");
-        if (!TextUtils.isEmpty(playSoundString)) {
-            this.priority = Integer.parseInt(playSoundString);
+        value = bundle.getString("p");
+        if (!TextUtils.isEmpty(value)) {
+            this.priority = Integer.parseInt(value);
         }
 
         this.soundResourceName = bundle.getString("n_s");
