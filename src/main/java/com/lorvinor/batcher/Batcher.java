@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
@@ -169,8 +170,7 @@ public enum Batcher {
         this.store = new RequestDatabase(context);
         this.store.open();
         this.gcmScheduler = GcmNetworkManager.getInstance(context);
-        // 10 is the thread priority passed to HandlerThread.
-        HandlerThread handlerThread = new HandlerThread(BatchHandler.class.getName(), 10);
+        HandlerThread handlerThread = new HandlerThread(BatchHandler.class.getName(), Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         this.handler = new BatchHandler(handlerThread.getLooper(), this);
     }

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onReceivedError(WebView webView, WebResourceRequest req, WebResourceError rerr) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     AppLogger.logError(tag, "onReceivedError : " +rerr.getDescription().toString()+", Error code : "+rerr.getErrorCode());
-                    if(rerr.getErrorCode() == -1) {
+                    if(rerr.getErrorCode() == ERROR_UNKNOWN) {
                         AppLogger.logError(tag, "Ignoring the cache mismatch error");
                         NetworkCommunicator.getInstance()
                                 .sendStringRequest("web_error", "cache_mismatch_ignored",false);
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 AppLogger.logError(tag, "onReceivedError deprecated : "+failingUrl);
-                if(errorCode == -1) {
+                if(errorCode == ERROR_UNKNOWN) {
                     AppLogger.logError(tag, "Ignoring the cache mismatch error");
                     NetworkCommunicator.getInstance()
                             .sendStringRequest("web_error", "cache_mismatch_ignored",false);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -140,14 +141,14 @@ public class NotificationBuilder {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setCategory("msg")
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setDefaults(2)
+                .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setContentText(message)
                 .setContentIntent(contentIntent)
                 .setDeleteIntent(dismissalIntent);
 
         Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-        notification.ledARGB = 0xffffff00; // fix to yellow
+        notification.ledARGB = Color.YELLOW;
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
         // The fixed id 1 means each simple notification replaces the one before it.
         notificationManager.notify(1, notification);

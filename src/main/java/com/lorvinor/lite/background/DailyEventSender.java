@@ -41,15 +41,15 @@ public class DailyEventSender extends IntentService {
                 shouldSendEvent = false;
                 // Time left until 24 h after the last send, e.g. last sent 23.5 h ago leaves 30
                 // min; under the 23 h due rule this is 1 h or less.
-                delayNext = 86400000L - (System.currentTimeMillis() - PreferencesManager.getLong("last_daily_event_time", 0L));
+                delayNext = AlarmManager.INTERVAL_DAY - (System.currentTimeMillis() - PreferencesManager.getLong("last_daily_event_time", 0L));
             } else {
-                shouldSendEvent = true; delayNext = 86400000L; }
+                shouldSendEvent = true; delayNext = AlarmManager.INTERVAL_DAY; }
 
             Intent alarmIntent = new Intent(this, DailyEventSender.class);
             alarmIntent.setAction("com.lorvinor.lite.ACTION_DAILY_EVENT");
             // on failure, retry in two hours
             if(shouldSendEvent)
-                delayNext = sendDailyEvent()? 86400000L: 7200000L ;
+                delayNext = sendDailyEvent()? AlarmManager.INTERVAL_DAY: 7200000L ;
 
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // Request code 0 and the fixed action give the same PendingIntent each time, so cancel

@@ -66,8 +66,8 @@ public class AppLog {
             if (matcher.find()) {
                 fullClassName = matcher.replaceAll("");
             }
-            // 46 is the code of '.', so "a.b.Foo" with line 12 gives "Foo [12] ".
-            return fullClassName.substring(fullClassName.lastIndexOf(46) + 1) + " [" + stackTrace[4].getLineNumber() + "] ";
+            // "a.b.Foo" with line 12 gives "Foo [12] ".
+            return fullClassName.substring(fullClassName.lastIndexOf('.') + 1) + " [" + stackTrace[4].getLineNumber() + "] ";
         }
 
         private static String formatMessage(String message, Object... args) {
@@ -77,35 +77,35 @@ public class AppLog {
         }
 
         public final void debug(String format, Object... args) {
-            logWithTrace(3, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.DEBUG, formatMessage(format, args), (Throwable) null);
         }
 
         public final void info(String format, Object... args) {
-            logWithTrace(4, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.INFO, formatMessage(format, args), (Throwable) null);
         }
 
         public final void warn(String format, Object... args) {
-            logWithTrace(5, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.WARN, formatMessage(format, args), (Throwable) null);
         }
 
         public final void warn(Throwable cause, String format, Object... args) {
-            logWithTrace(5, formatMessage(format, args), cause);
+            logWithTrace(Log.WARN, formatMessage(format, args), cause);
         }
 
         public final void error(String format, Object... args) {
-            logWithTrace(6, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.ERROR, formatMessage(format, args), (Throwable) null);
         }
 
         public final void error(Throwable cause, String format, Object... args) {
-            logWithTrace(6, formatMessage(format, args), cause);
+            logWithTrace(Log.ERROR, formatMessage(format, args), cause);
         }
 
         public void debugCompat(String format, Object... args) {
-            logWithTrace(3, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.DEBUG, formatMessage(format, args), (Throwable) null);
         }
 
         public void debug(Throwable cause, String format, Object... args) {
-            logWithTrace(3, formatMessage(format, args), cause);
+            logWithTrace(Log.DEBUG, formatMessage(format, args), cause);
         }
 
         private void logWithTrace(int priority, String message, Throwable cause) {
@@ -132,9 +132,9 @@ public class AppLog {
             int i = 0;
             int length = msg.length();
             while (i < length) {
-                // 10 is '\n'; each line is printed on its own, and a line of 9000 characters
-                // becomes pieces of 4000, 4000 and 1000.
-                int newline = msg.indexOf(10, i);
+                // Each line is printed on its own, and a line of 9000 characters becomes pieces
+                // of 4000, 4000 and 1000.
+                int newline = msg.indexOf('\n', i);
                 if (newline == -1) {
                     newline = length;
                 }

@@ -141,7 +141,7 @@ public class ExpandedTemplate extends PushTemplate {
                 .setContentText(this.message)
                 .setTicker(this.title)
                 .setCategory("msg")
-                .setPriority(1)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .setColor(ContextCompat.getColor(context, Resources2.Color.small_icon_bg))
                 .setDeleteIntent(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));

@@ -1,5 +1,6 @@
 package com.lorvinor.connect.push.notification;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +88,7 @@ public class ImageTemplate extends PushTemplate {
                 .setContentText(this.message)
                 .setTicker(this.title).setStyle(new NotificationCompat.InboxStyle().setBigContentTitle(this.title).addLine(this.message).addLine(this.extendedText))
                 .setCategory("msg")
-                .setPriority(1)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setColor(ContextCompat.getColor(context, Resources2.Color.small_icon_bg)).setDeleteIntent(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));
         NotificationActions actionHandler = PushManager.getInstance().getActionHandler();
         if (actions != null && !actions.isEmpty() && actionHandler != null) {

@@ -211,7 +211,7 @@ public class PushTemplate {
                 .setTicker(this.title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(this.message))
                 .setCategory("msg")
-                .setPriority(1)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setContentText(this.message)
                 .setContentIntent(pendingIntent)
                 .setColor(ContextCompat.getColor(context, Resources2.Color.small_icon_bg)).setDeleteIntent(PushManager.getInstance().getActionHandler().createPendingIntent(this.context, this.requestId, this.bookingId));
@@ -246,7 +246,7 @@ public class PushTemplate {
         int smallEdge = Math.min(bitmap.getWidth(), bitmap.getHeight());
         Bitmap output = Bitmap.createBitmap(smallEdge, smallEdge, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
-        final int color = 0xffff0000;
+        final int color = Color.RED;
         final Paint paint = new Paint();
         // The source rect extends 4 pixels below the square, so the bottom source row is drawn
         // slightly scaled.
