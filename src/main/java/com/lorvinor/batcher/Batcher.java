@@ -162,7 +162,7 @@ public enum Batcher {
                 Batcher.this.reportRequestResult(requestId, true);
             }
         };
-        this.tagMap = new HashMap();
+        this.tagMap = new HashMap<>();
     }
 
     public void init(Context context, NetworkService network) {
@@ -224,7 +224,7 @@ public enum Batcher {
             // Each batch gets a fresh id, under which its rows are marked SENDING and later
             // deleted or failed.
             String requestId = UUID.randomUUID().toString();
-            this.store.markBatchSending((String) entry.getValue(), requestId);
+            this.store.markBatchSending(entry.getValue(), requestId);
             dispatch(requestId, isImmediate, RetryWindow.WINDOW_SHORT);
         }
     }
@@ -269,7 +269,7 @@ public enum Batcher {
     }
 
     private void sendServerRequest(String method, String urlString, byte[] data, String requestId, boolean isCompressed) {
-        this.network.createServerRequest(new WeakReference(this.responseCallback), method, urlString, data, requestId, isCompressed);
+        this.network.createServerRequest(new WeakReference<>(this.responseCallback), method, urlString, data, requestId, isCompressed);
     }
 
     public RequestResult sendSyncRequest(String method, String urlString, byte[] data, String requestId, boolean isCompressed) {

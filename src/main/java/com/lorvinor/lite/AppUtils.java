@@ -164,7 +164,7 @@ public class AppUtils {
         String networkType= "Unknown";
         try {
             final ConnectivityManager cm = (ConnectivityManager) OlaLiteApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm != null && cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getType() == cm.TYPE_WIFI)
+            if (cm != null && cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI)
                 networkType="WIFI";
             else {
                 int type = ((TelephonyManager) OlaLiteApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType();
@@ -249,10 +249,8 @@ public class AppUtils {
      * device_id may be null when getImei fails.
      */
     public static ArrayMap<String, String> createRegistrationParams(String registrationToken) {
-        String clientId = registrationToken;
-
         ArrayMap<String, String> extraParams = new ArrayMap<>();
-        extraParams.put("registration_id", clientId);
+        extraParams.put("registration_id", registrationToken);
         extraParams.put("platform_type",  "OLALITEAPP");
         try {
             extraParams.put("device_id", AppUtils.getImei());

@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 AppLogger.logDebug(tag, "current url : " + currentUrl);
                                 if(currentUrl != null) {
                                     Uri uri = AppUtils.addDefaultQueryParams(Uri.parse(currentUrl));
-                                    AppLogger.logDebug(tag, "current url after converting to uri : " + currentUrl.toString());
+                                    AppLogger.logDebug(tag, "current url after converting to uri : " + currentUrl);
 
                                     HashMap<String, String> paramsMap = new HashMap<>();
                                     AppUtils.fillDeviceInfo(paramsMap);

@@ -27,7 +27,7 @@ public final class RestartActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = ((Intent) getIntent().getParcelableExtra("restart_intent"));
+        Intent intent = getIntent().getParcelableExtra("restart_intent");
         if(intent == null){
             //launching home screen
             intent = new Intent(this, SplashActivity.class);

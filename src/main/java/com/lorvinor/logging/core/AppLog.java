@@ -36,11 +36,11 @@ public class AppLog {
          * A tag set for the current thread is used once: takeTag removes it, so it never leaks
          * into a later log call on the same thread.
          */
-        private static final ThreadLocal<String> threadTag = new ThreadLocal();
+        private static final ThreadLocal<String> threadTag = new ThreadLocal<>();
         private static final Pattern classSuffixPattern = Pattern.compile("\\$\\d+$");
 
         protected final String takeTag() {
-            String tag = (String) threadTag.get();
+            String tag = threadTag.get();
             if (tag != null) {
                 threadTag.remove();
             }
@@ -77,15 +77,15 @@ public class AppLog {
         }
 
         public final void debug(String format, Object... args) {
-            logWithTrace(Log.DEBUG, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.DEBUG, formatMessage(format, args), null);
         }
 
         public final void info(String format, Object... args) {
-            logWithTrace(Log.INFO, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.INFO, formatMessage(format, args), null);
         }
 
         public final void warn(String format, Object... args) {
-            logWithTrace(Log.WARN, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.WARN, formatMessage(format, args), null);
         }
 
         public final void warn(Throwable cause, String format, Object... args) {
@@ -93,7 +93,7 @@ public class AppLog {
         }
 
         public final void error(String format, Object... args) {
-            logWithTrace(Log.ERROR, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.ERROR, formatMessage(format, args), null);
         }
 
         public final void error(Throwable cause, String format, Object... args) {
@@ -101,7 +101,7 @@ public class AppLog {
         }
 
         public void debugCompat(String format, Object... args) {
-            logWithTrace(Log.DEBUG, formatMessage(format, args), (Throwable) null);
+            logWithTrace(Log.DEBUG, formatMessage(format, args), null);
         }
 
         public void debug(Throwable cause, String format, Object... args) {
