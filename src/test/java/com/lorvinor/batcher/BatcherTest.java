@@ -35,8 +35,8 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
- * Jobs 10 (Batcher) and 11 (event tracking), through the Application's Batcher, the scheduler
- * stand-in and OffTimeService.
+ * The Batcher and event tracking, through the Application's Batcher, the scheduler stand-in and
+ * OffTimeService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatcherTest {

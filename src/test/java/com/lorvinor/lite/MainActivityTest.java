@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Jobs 2 to 6: MainActivity as the launcher starts it.
+ * MainActivity as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.PostingWebView.class)

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Jobs 1 (start), 9 (advertising id) and 17 (restart), through the launcher as the manifest joins it.
+ * The start, the advertising id and the restart, through the launcher as the manifest joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.PostingWebView.class)

@@ -42,8 +42,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 12 to 15: pushes delivered to ConnectGcmListenerService, their notifications, acks and the
- * token registration.
+ * Pushes delivered to ConnectGcmListenerService, their notifications, acks and the token
+ * registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: the daily event, from the boot broadcast to the next alarm.
+ * The daily event, from the boot broadcast to the next alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyEventSenderTest {

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.SSLSocket;
 
 /**
- * Jobs 7 (web errors) and 16 (secure connections), and NetworkImpl's rules.
+ * Web errors and secure connections, and NetworkImpl's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.PostingWebView.class)
